@@ -52,13 +52,16 @@ public class JnaLoader {
                         System.setProperty("jna.nosys", "true");
                         Class<?> nativeClass = Class.forName("com.sun.jna.Native", false,
                                 ClassLoader.getSystemClassLoader());
-                        Method getNativeVersion = nativeClass.getMethod("getNativeVersion");
+                        // getNativeVersion is private in JNA 5.14.0, so getMethod cannot see it.
+                        Method getNativeVersion = nativeClass.getDeclaredMethod("getNativeVersion");
+                        getNativeVersion.setAccessible(true);
                         Object version = getNativeVersion.invoke(null);
                         return "ok:" + version;
                     } catch (Throwable verifyFail) {
                         // 经系统类加载器验证失败时，改用当前类加载器验证
                         Class<?> nativeClass = Class.forName("com.sun.jna.Native");
-                        Method getNativeVersion = nativeClass.getMethod("getNativeVersion");
+                        Method getNativeVersion = nativeClass.getDeclaredMethod("getNativeVersion");
+                        getNativeVersion.setAccessible(true);
                         Object version = getNativeVersion.invoke(null);
                         // 将线程上下文类加载器设为本类的加载器
                         Thread.currentThread().setContextClassLoader(JnaLoader.class.getClassLoader());
