@@ -192,8 +192,7 @@ public class StandInGame {
                     return;
                 }
                 case "frames": {
-                    int n = (int) number(words, 1);
-                    if (n < 0 || n != number(words, 1)) throw new NumberFormatException(words[1]);
+                    int n = count(words);
                     for (int i = 0; i < n; i++) {
                         if (i > 0) Thread.sleep(FRAME_MS);
                         frame(screen, FRAME_MS / 1000f);
@@ -221,11 +220,16 @@ public class StandInGame {
         }
     }
 
+    /** 第二个词须为非负整数。 */
+    private static int count(String[] words) {
+        float f = number(words, 1);
+        if (f < 0 || f != (int) f) throw new NumberFormatException(words[1]);
+        return (int) f;
+    }
+
     private static TextField field(Screen screen, String[] words) {
-        int n = (int) number(words, 1);
-        if (n < 1 || n > screen.fields.size() || n != number(words, 1)) {
-            throw new NumberFormatException("no field " + words[1]);
-        }
+        int n = count(words);
+        if (n < 1 || n > screen.fields.size()) throw new NumberFormatException("no field " + words[1]);
         return screen.fields.get(n - 1);
     }
 
