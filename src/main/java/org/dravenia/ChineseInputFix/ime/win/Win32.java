@@ -47,8 +47,8 @@ public final class Win32 {
 
     // IMN_* 通知碼（WM_IME_NOTIFY 的 wParam）
     public static final int IMN_SETSTATUSWINDOWPOS   = 0x000C;
-    public static final int IMN_SETCOMPOSITIONWINDOW = 0x0009;
-    public static final int IMN_SETCANDIDATEPOS      = 0x0007;
+    public static final int IMN_SETCOMPOSITIONWINDOW = 0x000B;
+    public static final int IMN_SETCANDIDATEPOS      = 0x0009;
     public static final int IMN_OPENCANDIDATE        = 0x0005;
     public static final int IMN_CLOSECANDIDATE       = 0x0004;
     public static final int IMN_CHANGECANDIDATE      = 0x0003;
