@@ -432,8 +432,9 @@ public class ImeCapture {
     }
 
     /**
-     * A visible window other than the game window matches if its class contains an IME class
-     * keyword or its owning process name contains a process keyword. Matched windows are hidden.
+     * A visible window other than the game window matches if it belongs to the game's process and
+     * its class contains an IME class keyword, or its owning process name contains a process
+     * keyword. Matched windows are hidden.
      * Their rectangles are converted to game client coordinates: windows wider than 250 px
      * overwrite candRect, so the last one wins, and only the first narrower one fills compRect.
      */
@@ -451,9 +452,9 @@ public class ImeCapture {
             Win32.User32.GetWindowThreadProcessId(hWnd, pidRef);
             int pid = pidRef.getValue();
             // Windows of the game's own process skip the process lookup and can match only by
-            // class.
+            // class; windows of other processes match only by process name.
             String proc = (pid == myPid) ? "" : processNameOf(pid);
-            boolean match = matchesImeClass(cls) || matchesImeProcess(proc);
+            boolean match = (pid == myPid && matchesImeClass(cls)) || matchesImeProcess(proc);
             if (match) {
                 // 宽度超过此阈值的窗视为候选窗，否则视为组合串窗
                 final int CAND_MIN_W = 250;
