@@ -436,6 +436,7 @@ public class TextFieldTracker {
             cachedFocusedField = focused;
             // 清理已失效字段
             cachedWinBounds.keySet().retainAll(currentFields);
+            textSnapshots.keySet().retainAll(currentFields);
         } catch (Throwable t) { /* 防御 */ }
     }
 
