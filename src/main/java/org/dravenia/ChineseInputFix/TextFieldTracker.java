@@ -23,6 +23,7 @@ import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.dravenia.ChineseInputFix.util.Log;
 import org.dravenia.ChineseInputFix.util.ReflectionUtils;
@@ -58,8 +59,8 @@ public class TextFieldTracker {
     // 字段追踪：
     //   - textSnapshots：每字段最近一次已知 text，用于检测变化
     //   - lastChangedField：最近发生 text 变化的字段
-    private static final java.util.Map<Object, String> textSnapshots =
-        new java.util.IdentityHashMap<>();
+    private static final Map<Object, String> textSnapshots =
+        new IdentityHashMap<>();
     /**
      * Set by trackChanges; getBestImeAnchor trusts it only within 5 s of lastChangeTime.
      */
@@ -124,7 +125,7 @@ public class TextFieldTracker {
      */
     private static float safeGetPosFloat(Object pos, String methodName, float defaultValue) {
         try {
-            Object result = org.dravenia.ChineseInputFix.util.ReflectionUtils.invoke(pos, methodName);
+            Object result = ReflectionUtils.invoke(pos, methodName);
             // A null or non-numeric result, as well as any exception, falls back to the caller's
             // default.
             if (!(result instanceof Number)) return defaultValue;
@@ -138,7 +139,7 @@ public class TextFieldTracker {
      *  返回 OpenGL gl 坐标系（左下角为原点）。需窗口 Y 轴用 {@link #getAbsoluteBoundsWin}。 */
     public static float[] getAbsoluteBounds(Object f) {
         try {
-            Object pos = org.dravenia.ChineseInputFix.util.ReflectionUtils.invoke(f, "getPosition");
+            Object pos = ReflectionUtils.invoke(f, "getPosition");
             if (pos == null) return null;
             // The field's own values default to −1 so that an unreadable value fails the check
             // below, while parent offsets default to 0 so an unreadable parent adds nothing.
@@ -149,20 +150,20 @@ public class TextFieldTracker {
             // Negative origins and zero or negative sizes reject the field; an origin of exactly 0
             // is accepted.
             if (x < 0 || y < 0 || w <= 0 || h <= 0) return null;
-            Object parent = org.dravenia.ChineseInputFix.util.ReflectionUtils.invoke(f, "getParent");
+            Object parent = ReflectionUtils.invoke(f, "getParent");
             int depth = 0;
             // Adds each ancestor's X/Y, treating positions as parent-relative, for at most 20
             // ancestors. Example: a field at (10, 5) inside a panel at (100, 200) inside a root at
             // (0, 0) yields (110, 205).
             while (parent != null && depth++ < 20) {
-                Object ppos = org.dravenia.ChineseInputFix.util.ReflectionUtils.invoke(parent, "getPosition");
+                Object ppos = ReflectionUtils.invoke(parent, "getPosition");
                 if (ppos != null) {
                     float px = safeGetPosFloat(ppos, "getX", 0f);
                     float py = safeGetPosFloat(ppos, "getY", 0f);
                     x += px;
                     y += py;
                 }
-                Object next = org.dravenia.ChineseInputFix.util.ReflectionUtils.invoke(parent, "getParent");
+                Object next = ReflectionUtils.invoke(parent, "getParent");
                 // A parent that reports itself as its own parent would otherwise add its offset up
                 // to 20 times.
                 if (next == parent) break;
@@ -182,8 +183,8 @@ public class TextFieldTracker {
     }
 
     /** 缓存字段的 bounds（Win32 client 坐标）。 */
-    private static final java.util.Map<Object, float[]> cachedWinBounds =
-        new java.util.concurrent.ConcurrentHashMap<>();
+    private static final Map<Object, float[]> cachedWinBounds =
+        new ConcurrentHashMap<>();
     /**
      * First field in cachedFields order that reported focus during the last scan; null when none
      * did.
@@ -193,7 +194,7 @@ public class TextFieldTracker {
     /** 最近一次点击是否落在任一缓存字段框内 */
     private static boolean anyClickHitsField() {
         // Ignores how old the click is; with overlapping boxes any one hit suffices.
-        for (java.util.Map.Entry<Object, float[]> e : cachedWinBounds.entrySet()) {
+        for (Map.Entry<Object, float[]> e : cachedWinBounds.entrySet()) {
             float[] b = e.getValue();
             if (b == null) continue;
             if (lastClickX >= b[0] && lastClickX <= b[0] + b[2] &&
@@ -238,7 +239,7 @@ public class TextFieldTracker {
         if (recentClick) {
             // The first box containing the click wins; the iteration order of the
             // ConcurrentHashMap decides between overlapping boxes.
-            for (java.util.Map.Entry<Object, float[]> e : cachedWinBounds.entrySet()) {
+            for (Map.Entry<Object, float[]> e : cachedWinBounds.entrySet()) {
                 float[] b = e.getValue();
                 if (b == null) continue;
                 if (lastClickX >= b[0] && lastClickX <= b[0] + b[2] &&
@@ -272,7 +273,7 @@ public class TextFieldTracker {
         }
         // 全局命中扫描——点击在 30s 内
         if (target == null && anyClick) {
-            for (java.util.Map.Entry<Object, float[]> e : cachedWinBounds.entrySet()) {
+            for (Map.Entry<Object, float[]> e : cachedWinBounds.entrySet()) {
                 float[] b = e.getValue();
                 if (b == null) continue;
                 if (lastClickX >= b[0] && lastClickX <= b[0] + b[2] &&
@@ -356,7 +357,7 @@ public class TextFieldTracker {
             if (f instanceof TextFieldAPI) {
                 try { cur = ((TextFieldAPI) f).getText(); } catch (Throwable t) { continue; }
             } else {
-                cur = org.dravenia.ChineseInputFix.util.ReflectionUtils.invoke(f, "getText");
+                cur = ReflectionUtils.invoke(f, "getText");
             }
             if (!(cur instanceof String)) continue;
             String prev = textSnapshots.put(f, (String) cur);
@@ -412,7 +413,7 @@ public class TextFieldTracker {
      *  并清理已不存在的字段。 */
     private static void updateWndProcCaches() {
         try {
-            java.util.Set<Object> currentFields = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
+            Set<Object> currentFields = Collections.newSetFromMap(new IdentityHashMap<>());
             Object focused = null;
             for (Object f : cachedFields) {
                 currentFields.add(f);
@@ -426,7 +427,7 @@ public class TextFieldTracker {
                         if (f instanceof TextFieldAPI) {
                             try { hasFocus = ((TextFieldAPI) f).hasFocus(); } catch (Throwable ignore) {}
                         } else {
-                            Object r = org.dravenia.ChineseInputFix.util.ReflectionUtils.invoke(f, "hasFocus");
+                            Object r = ReflectionUtils.invoke(f, "hasFocus");
                             if (r instanceof Boolean) hasFocus = (Boolean) r;
                         }
                         if (hasFocus) focused = f;
@@ -463,20 +464,20 @@ public class TextFieldTracker {
         }
 
         // 同时从 AppDriver 的当前状态开始搜索
-        Object driver = org.dravenia.ChineseInputFix.util.ReflectionUtils.invokeStatic("com.fs.state.AppDriver", "getInstance");
+        Object driver = ReflectionUtils.invokeStatic("com.fs.state.AppDriver", "getInstance");
         if (driver != null) {
-            Object state = org.dravenia.ChineseInputFix.util.ReflectionUtils.invoke(driver, "getCurrentState");
-            if (state == null) state = org.dravenia.ChineseInputFix.util.ReflectionUtils.get(driver, "currentState");
+            Object state = ReflectionUtils.invoke(driver, "getCurrentState");
+            if (state == null) state = ReflectionUtils.get(driver, "currentState");
             if (state != null) searchObject(state, 0);
         }
     }
 
     private static void scanTitleUI() {
         // Without a driver or a current state there is no root to walk on the title screen.
-        Object driver = org.dravenia.ChineseInputFix.util.ReflectionUtils.invokeStatic("com.fs.state.AppDriver", "getInstance");
+        Object driver = ReflectionUtils.invokeStatic("com.fs.state.AppDriver", "getInstance");
         if (driver == null) return;
-        Object state = org.dravenia.ChineseInputFix.util.ReflectionUtils.invoke(driver, "getCurrentState");
-        if (state == null) state = org.dravenia.ChineseInputFix.util.ReflectionUtils.get(driver, "currentState");
+        Object state = ReflectionUtils.invoke(driver, "getCurrentState");
+        if (state == null) state = ReflectionUtils.get(driver, "currentState");
         if (state == null) return;
 
         searchObject(state, 0);
@@ -537,7 +538,7 @@ public class TextFieldTracker {
             || className.startsWith("com.fs.starfarer.coreui")
             || className.startsWith("com.fs.starfarer.api.ui");
         if (!uiPackage) return false;
-        return org.dravenia.ChineseInputFix.util.ReflectionUtils.invoke(obj, "getText") instanceof String;
+        return ReflectionUtils.invoke(obj, "getText") instanceof String;
     }
 
     /** DFS：符合 isTextFieldLike 的对象直接缓存并继续遍历 */
@@ -565,10 +566,8 @@ public class TextFieldTracker {
         if (obj instanceof UIPanelAPI || ReflectionUtils.hasMethodOfName("getChildrenCopy", obj)) {
             Object children = ReflectionUtils.invoke(obj, "getChildrenCopy");
             if (children instanceof List) {
-                int i = 0;
                 for (Object child : (List<?>) children) {
                     if (isValidUIObject(child)) searchObject(child, depth + 1);
-                    i++;
                 }
             }
         }
@@ -585,10 +584,8 @@ public class TextFieldTracker {
         }
 
         if (obj instanceof Collection) {
-            int i = 0;
             for (Object item : (Collection<?>) obj) {
                 if (isValidUIObject(item)) searchObject(item, depth + 1);
-                i++;
             }
             return;
         }
@@ -603,7 +600,7 @@ public class TextFieldTracker {
         String[] uiGetters = {"getChildren", "getChildrenCopy", "getInteractionDialog",
             "getCurrentDialog", "getCore", "getCurrentTab"};
         for (String getter : uiGetters) {
-            Object child = org.dravenia.ChineseInputFix.util.ReflectionUtils.invoke(obj, getter);
+            Object child = ReflectionUtils.invoke(obj, getter);
             // A getter returning the object itself is skipped rather than relying on the visited
             // check.
             if (child != null && child != obj && isValidUIObject(child)) searchObject(child, depth + 1);
@@ -634,10 +631,10 @@ public class TextFieldTracker {
             Object campaignUI = Global.getSector().getCampaignUI();
             searchByFields(campaignUI, 0);
         }
-        Object driver = org.dravenia.ChineseInputFix.util.ReflectionUtils.invokeStatic("com.fs.state.AppDriver", "getInstance");
+        Object driver = ReflectionUtils.invokeStatic("com.fs.state.AppDriver", "getInstance");
         if (driver != null) {
-            Object state = org.dravenia.ChineseInputFix.util.ReflectionUtils.invoke(driver, "getCurrentState");
-            if (state == null) state = org.dravenia.ChineseInputFix.util.ReflectionUtils.get(driver, "currentState");
+            Object state = ReflectionUtils.invoke(driver, "getCurrentState");
+            if (state == null) state = ReflectionUtils.get(driver, "currentState");
             if (state != null) searchByFields(state, 0);
         }
     }
@@ -671,10 +668,8 @@ public class TextFieldTracker {
             return;
         }
         if (obj instanceof Collection) {
-            int i = 0;
             for (Object item : (Collection<?>) obj) {
                 if (isValidUIObject(item)) searchByFields(item, depth + 1);
-                i++;
             }
             return;
         }
