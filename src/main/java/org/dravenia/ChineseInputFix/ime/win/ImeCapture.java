@@ -48,7 +48,7 @@ public class ImeCapture {
 
             try {
                 switch (uMsg) {
-                    case 269: { // WM_IME_STARTCOMPOSITION
+                    case Win32.WM_IME_STARTCOMPOSITION: {
                         isImeMsg = true;
                         logThrottled(uMsg, "[SysIME] STARTCOMPOSITION");
                         ImeSnapshot.onStartComposition();
@@ -59,16 +59,16 @@ public class ImeCapture {
                         hideSystemImeWindowsThrottled();
                         break;
                     }
-                    case 270: // WM_IME_ENDCOMPOSITION
+                    case Win32.WM_IME_ENDCOMPOSITION:
                         isImeMsg = true;
                         ImeSnapshot.onEndComposition();
                         break;
-                    case 271: { // WM_IME_COMPOSITION
+                    case Win32.WM_IME_COMPOSITION: {
                         isImeMsg = true;
                         long flags = lParamL;
                         // lParam carries GCS flags, and the result and composition bits can both
                         // be set in one message, so each is checked on its own.
-                        if ((flags & 0x800L) != 0) { // GCS_RESULTSTR
+                        if ((flags & Win32.GCS_RESULTSTR) != 0) {
                             String s = readResultString(hWnd);
                             // Null or empty results are dropped, so pollResult callers never
                             // receive an empty string.
@@ -76,19 +76,19 @@ public class ImeCapture {
                                 resultQueue.offer(s);
                             }
                         }
-                        if ((flags & 8L) != 0) { // GCS_COMPSTR
+                        if ((flags & Win32.GCS_COMPSTR) != 0) {
                             // 组合串变化时刷新快照
                             ImeSnapshot.refreshAll(hWnd);
                         }
                         break;
                     }
-                    case 642: { // WM_IME_NOTIFY
+                    case Win32.WM_IME_NOTIFY: {
                         isImeMsg = true;
                         // The notification code is taken from the low 32 bits of wParam.
                         int code = (int) (wParamL & 0xFFFF_FFFFL);
                         switch (code) {
-                            case 5: // IMN_OPENCANDIDATE
-                            case 3: // IMN_CHANGECANDIDATE
+                            case Win32.IMN_OPENCANDIDATE:
+                            case Win32.IMN_CHANGECANDIDATE:
                             case 7: // IMN_SETSENTENCEMODE
                                 needReposition = true;
                                 ImeSnapshot.refreshAll(hWnd);
@@ -100,7 +100,7 @@ public class ImeCapture {
                         }
                         break;
                     }
-                    case 5: { // WM_SIZE
+                    case Win32.WM_SIZE: {
                         // WM_SIZE packs the width in the low word and the height in the high word,
                         // e.g. lParam 0x02D00500 gives 1280x720.
                         cachedClientW = (int) (lParamL & 0xFFFFL);
@@ -108,7 +108,7 @@ public class ImeCapture {
                         TextFieldTracker.setClientSize(cachedClientW, cachedClientH);
                         break;
                     }
-                    case 513: { // WM_LBUTTONDOWN
+                    case Win32.WM_LBUTTONDOWN: {
                         int winX = (int) (lParamL & 0xFFFFL);
                         int winY = (int) ((lParamL >> 16) & 0xFFFFL);
                         // Mouse coordinates are signed 16-bit values, so anything above 32767
@@ -122,7 +122,7 @@ public class ImeCapture {
                         } catch (Throwable ignored) {}
                         break;
                     }
-                    case 81: // WM_INPUTLANGCHANGE
+                    case Win32.WM_INPUTLANGCHANGE:
                         needReposition = true;
                         break;
                     default:
@@ -229,8 +229,7 @@ public class ImeCapture {
             // The last error is cleared first so the value logged on failure belongs to this
             // SetWindowLongPtrW call.
             Native.setLastError(0);
-            // -4 = GWLP_WNDPROC
-            Pointer prev = Win32.User32.SetWindowLongPtrW(gameHwnd, -4, newWndProc);
+            Pointer prev = Win32.User32.SetWindowLongPtrW(gameHwnd, Win32.GWLP_WNDPROC, newWndProc);
             // A previous procedure of 0 is treated as failure, and the callback reference is
             // dropped.
             prevWndProc = (prev == null) ? 0L : Pointer.nativeValue(prev);
@@ -353,11 +352,10 @@ public class ImeCapture {
         Pointer himc = Win32.Imm32.ImmGetContext(hwnd);
         if (himc == null) return null;
         try {
-            // 2048 = GCS_RESULTSTR
-            int bytes = Win32.Imm32.ImmGetCompositionStringW(himc, 2048, (Pointer) null, 0);
+            int bytes = Win32.Imm32.ImmGetCompositionStringW(himc, Win32.GCS_RESULTSTR, (Pointer) null, 0);
             if (bytes <= 0) return null;
             char[] buf = new char[bytes / 2];
-            int read = Win32.Imm32.ImmGetCompositionStringW(himc, 2048, buf, bytes);
+            int read = Win32.Imm32.ImmGetCompositionStringW(himc, Win32.GCS_RESULTSTR, buf, bytes);
             if (read <= 0) return null;
             return new String(buf, 0, read / 2);
         } finally {
@@ -468,8 +466,8 @@ public class ImeCapture {
                     int left = pt.x, top = pt.y;
                     int w = rc.right - rc.left;
                     int h = rc.bottom - rc.top;
-                    // 统一隐藏（不恢复），0 = SW_HIDE
-                    Win32.User32.ShowWindow(hWnd, 0);
+                    // 统一隐藏（不恢复）
+                    Win32.User32.ShowWindow(hWnd, Win32.SW_HIDE);
                     if (w > CAND_MIN_W) {
                         candRect[0] = left; candRect[1] = top;
                         candRect[2] = left + w; candRect[3] = top + h;
@@ -480,7 +478,7 @@ public class ImeCapture {
                         hasComp[0] = true;
                     }
                 } else {
-                    Win32.User32.ShowWindow(hWnd, 0);
+                    Win32.User32.ShowWindow(hWnd, Win32.SW_HIDE);
                 }
             }
         } catch (Throwable ignored) {}
@@ -498,10 +496,10 @@ public class ImeCapture {
         return false;
     }
 
-    private static boolean matchesImeProcess(String procLower) {
-        if (procLower == null || procLower.isEmpty()) return false;
+    private static boolean matchesImeProcess(String proc) {
+        if (proc == null || proc.isEmpty()) return false;
         // Lowercased here so the lowercase keywords match names like "ChsIME.exe".
-        String lower = procLower.toLowerCase();
+        String lower = proc.toLowerCase();
         for (String kw : IME_PROCESS_KEYWORDS) {
             if (lower.contains(kw)) return true;
         }
@@ -514,8 +512,8 @@ public class ImeCapture {
         try {
             // Tries the limited-information access right first and falls back to the broader one,
             // as the comment above says; if both fail, the name is "".
-            h = Win32.Kernel32.OpenProcess(4096, false, pid);
-            if (h == null) h = Win32.Kernel32.OpenProcess(1024, false, pid);
+            h = Win32.Kernel32.OpenProcess(Win32.PROCESS_QUERY_LIMITED_INFORMATION, false, pid);
+            if (h == null) h = Win32.Kernel32.OpenProcess(Win32.PROCESS_QUERY_INFORMATION, false, pid);
             if (h == null) return "";
             char[] buf = new char[260];
             IntByReference size = new IntByReference(buf.length);
@@ -570,7 +568,7 @@ public class ImeCapture {
                 // 组合串窗：CFS_POINT (2)，位置为 anchor
                 boolean compOk;
                 Win32.COMPOSITIONFORM compForm = new Win32.COMPOSITIONFORM();
-                compForm.dwStyle = 2;
+                compForm.dwStyle = Win32.CFS_POINT;
                 compForm.ptCurrentPos.x = anchorX;
                 compForm.ptCurrentPos.y = anchorY;
                 compOk = Win32.Imm32.ImmSetCompositionWindow(himc, compForm);
@@ -582,7 +580,7 @@ public class ImeCapture {
                 if (winLeft >= 0) {
                     Win32.CANDIDATEFORM candForm = new Win32.CANDIDATEFORM();
                     candForm.dwIndex = 0;
-                    candForm.dwStyle = 128;
+                    candForm.dwStyle = Win32.CFS_EXCLUDE;
                     candForm.ptCurrentPos.x = anchorX;
                     candForm.ptCurrentPos.y = anchorY;
                     candForm.rcArea.left = winLeft - 2;
@@ -593,7 +591,7 @@ public class ImeCapture {
                 } else {
                     Win32.CANDIDATEFORM candForm = new Win32.CANDIDATEFORM();
                     candForm.dwIndex = 0;
-                    candForm.dwStyle = 2;
+                    candForm.dwStyle = Win32.CFS_POINT;
                     candForm.ptCurrentPos.x = anchorX;
                     candForm.ptCurrentPos.y = anchorY;
                     candOk = Win32.Imm32.ImmSetCandidateWindow(himc, candForm);
