@@ -216,7 +216,6 @@ public class GameUiCandidateOverlay implements EveryFrameCombatPlugin, CampaignU
             return;
         }
 
-        int holder = -1;
         int[] anchor = TextFieldTracker.getBestImeAnchor();
         if (anchor == null) {
             return;
@@ -224,8 +223,8 @@ public class GameUiCandidateOverlay implements EveryFrameCombatPlugin, CampaignU
         int textX = anchor[0];
         int textY = anchor[1];
         // anchor[0] and anchor[1] are the text position in window pixels with y downward;
-        // anchor[3] is the field's bottom edge, negative when unknown.
-        int holderBottom = anchor[3];
+        // anchor[3] is the field's top edge, negative when unknown.
+        int fieldTop = anchor[3];
 
         // 窗口坐标换算成 UI 坐标（y 轴向上）
         float sx = screenW / cw;
@@ -296,10 +295,10 @@ public class GameUiCandidateOverlay implements EveryFrameCombatPlugin, CampaignU
         }
         if (boxY < 4f) {
             // When the box would fall off the bottom it moves above the field, 2 units over the
-            // field's bottom edge when known, otherwise 20 units above the anchor, then is clamped
+            // field's top edge when known, otherwise 20 units above the anchor, then is clamped
             // under the top edge.
-            if (holderBottom >= 0) {
-                boxY = (ch - holderBottom) * sy + gap;
+            if (fieldTop >= 0) {
+                boxY = (ch - fieldTop) * sy + gap;
             } else {
                 boxY = fontYInv + 20f;
             }
