@@ -29,7 +29,6 @@ public class SysImeInjector {
             Log.error("[SysIME] 设置剪贴板失败", t);
             return;
         }
-        final String textFinal = text;
         new Thread("CIF-Inject") {
             @Override public void run() {
                 // Short delay before pasting; an interrupt ends the thread without pasting, while
@@ -37,10 +36,10 @@ public class SysImeInjector {
                 try { Thread.sleep(80); } catch (InterruptedException e) { return; }
                 try {
                     if (RobotPaste.isAvailable()) {
-                        RobotPaste.pasteAsync(textFinal);
+                        RobotPaste.pasteAsync(text);
                     } else {
                         Log.info("[SysIME] Robot不可用，文本已存剪贴板: ["
-                                + textFinal + "]，请手动Ctrl+V");
+                                + text + "]，请手动Ctrl+V");
                     }
                 } catch (Throwable t) {
                     Log.error("[SysIME] Robot粘贴异常", t);
