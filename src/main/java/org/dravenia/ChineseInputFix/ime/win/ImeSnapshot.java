@@ -92,7 +92,7 @@ public final class ImeSnapshot {
     public static void refreshAll(Pointer hWnd) {
         if (hWnd == null) { return; }
         // Nothing is returned from the probe, and reading continues regardless.
-        TfsCandidateReader.probe(hWnd);
+        TsfCandidateReader.probe(hWnd);
         String comp = readComposition(hWnd);
         List<String> cands = Collections.<String>emptyList();
         int sel = -1;
